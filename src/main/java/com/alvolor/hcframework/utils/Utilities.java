@@ -367,7 +367,7 @@ public class Utilities {
      */
     public static void doRestart(int restartDelay) {
         Context c = getInstance().unityActivity;
-        PendingIntent mainIntent = PendingIntent.getActivity(c, 0, c.getPackageManager().getLaunchIntentForPackage( c.getPackageName() ), 0);
+        PendingIntent mainIntent = PendingIntent.getActivity(c, 0, c.getPackageManager().getLaunchIntentForPackage( c.getPackageName() ), PendingIntent.FLAG_IMMUTABLE);
         ((AlarmManager)c.getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC,
                 System.currentTimeMillis() + restartDelay, mainIntent);
         getInstance().unityActivity.finish();
