@@ -141,7 +141,7 @@ public class PluginExample {
         localytics("after pauseDataUploading(false)");
         // The player leaves the game and comes back.
         unityActivity.pause().stop();
-        unityActivity.start().resume();
+        unityActivity.restart().resume();
         localytics("after the app went to the background and back");
 
         // P7: a network comes up.

@@ -3,7 +3,10 @@ package com.alvolor.hcframework;
 import static com.android.billingclient.api.BillingClient.BillingResponseCode.*;
 import static org.junit.Assert.*;
 import static org.mockito.Mockito.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -12,7 +15,9 @@ import com.android.billingclient.api.*;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.mockito.ArgumentCaptor;
 import org.mockito.MockedStatic;
+import org.robolectric.shadows.ShadowNetwork;
 
 import java.util.*;
 
@@ -195,5 +200,19 @@ public class IapPluginTest extends PluginTestBase {
         IapPlugin.onActivityDestroy();
         verify(client).endConnection();
         assertFalse(IapPlugin.isReady());
+    }
+
+    @Test
+    public void lostConnectionReconnectsWhenTheNetworkComesUp() {
+        initBilling();
+        ArgumentCaptor<BillingClientStateListener> listener = ArgumentCaptor.forClass(BillingClientStateListener.class);
+        verify(client).startConnection(listener.capture());
+        when(client.isReady()).thenReturn(false);
+        listener.getValue().onBillingServiceDisconnected();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        verify(client, times(2)).startConnection(any());
     }
 }
