@@ -64,6 +64,10 @@ public class MessageStore
 
         if (context != m_context)
         {
+            if (m_database != null)
+            {
+                m_database.close();
+            }
             m_context = context;
             m_database = new Database(context);
         }
