@@ -68,7 +68,6 @@ public class Attachment
     {
         try
         {
-            m_contentType = cr.getType(uri);
             fileSize = -1;
 
             try (Cursor cursor = cr.query(uri, new String[] {OpenableColumns.SIZE}, null, null, null))
@@ -81,6 +80,15 @@ public class Attachment
             catch (Exception e)
             {
                 // Not every provider answers queries; the size is then counted from the stream.
+            }
+
+            try
+            {
+                m_contentType = cr.getType(uri);
+            }
+            catch (Exception e)
+            {
+                // Without a type from the provider, the upload's type falls back to the kind's own.
             }
 
             if (fileSize < 0)

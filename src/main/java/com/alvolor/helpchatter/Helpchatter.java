@@ -21,6 +21,7 @@ public class Helpchatter
     private static final String KEY_SERVER_URL = "serverUrl";
     private static final String KEY_BUNDLE_ID = "bundleId";
     private static final String KEY_UDID = "udid";
+    private static final String KEY_APP_INFO = "appInfo";
 
     private static Helpchatter s_instance;
 
@@ -59,6 +60,15 @@ public class Helpchatter
                 .putString(KEY_BUNDLE_ID, m_bundleId)
                 .putString(KEY_UDID, m_udid)
                 .apply();
+
+        // The screen sets up its photo and video buttons before this run's app info arrives, so
+        // it starts from the last app info the server gave.
+        String appInfo = m_context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_APP_INFO, null);
+
+        if (appInfo != null)
+        {
+            updateAppInfo(appInfo);
+        }
     }
 
     public boolean isInit()
@@ -102,6 +112,12 @@ public class Helpchatter
             m_companyName = info.optString("companyName", m_companyName);
             m_canSendingImage = info.optBoolean("enableImage", false);
             m_canSendingVideo = info.optBoolean("enableVideo", false);
+
+            if (m_context != null)
+            {
+                m_context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                        .putString(KEY_APP_INFO, json).apply();
+            }
         }
         catch (JSONException e)
         {

@@ -18,7 +18,7 @@ public class ChatRulesTest extends ChatTest
         store().clearState();
         call(activity, "onResendResult", a, new Object[] {new JSONObject()});
         Thread.sleep(300);
-        waitFor(() -> true);
+        idleFor(0);
         assertEquals("a?,b?,", texts());
         assertEquals(0, agent("GET", "/agent/messages", null).getJSONArray("list").length());
 

@@ -40,7 +40,10 @@ public abstract class ChatTest
     /** Inits against the server and opens the screen until history is shown and the room joined. */
     HelpchatterActivity open() throws Exception
     {
-        server = ChatServer.shared();
+        if (server == null)
+        {
+            server = ChatServer.shared();
+        }
         init(server.url);
         return start(null, true);
     }
