@@ -170,10 +170,11 @@ public class ChatJobsTest extends ChatTest
         init(DEAD);
         start(null, false);
         TextView noInternet = view(R.id.textView_no_internet);
-        waitFor(() -> !((java.util.List<?>)field(activity, "m_listHandlers")).isEmpty());
+        java.util.List<?> retries = (java.util.List<?>)field(activity, "m_listHandlers");
+        waitFor(() -> !retries.isEmpty());
         assertEquals(View.GONE, noInternet.getVisibility());
         idleFor(5000);
-        waitFor(() -> noInternet.getVisibility() == View.VISIBLE);
+        waitFor(() -> noInternet.getVisibility() == View.VISIBLE && !retries.isEmpty());
 
         try (ChatServer own = new ChatServer())
         {
