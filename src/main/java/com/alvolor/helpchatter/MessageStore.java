@@ -72,14 +72,7 @@ public class MessageStore
             m_database = new Database(context);
         }
 
-        int toHide = messages.size() - SHOWN_AT_OPEN;
-
-        if (toHide > 0)
-        {
-            List<Message> older = messages.subList(0, toHide);
-            m_hidden.addAll(older);
-            older.clear();
-        }
+        hideOlder();
     }
 
     public int getMessageCount()
@@ -271,14 +264,7 @@ public class MessageStore
             Helpchatter.getInstance().logError("MessageStore.loadFromDisk: error=" + e);
         }
 
-        int toHide = messages.size() - SHOWN_AT_OPEN;
-
-        if (toHide > 0)
-        {
-            List<Message> older = messages.subList(0, toHide);
-            m_hidden.addAll(older);
-            older.clear();
-        }
+        hideOlder();
     }
 
     /**
@@ -293,6 +279,21 @@ public class MessageStore
             {
                 markFailed(message);
             }
+        }
+    }
+
+    /**
+     * Only the newest messages stay shown; older ones go to the end of the hidden list.
+     */
+    private void hideOlder()
+    {
+        int toHide = messages.size() - SHOWN_AT_OPEN;
+
+        if (toHide > 0)
+        {
+            List<Message> older = messages.subList(0, toHide);
+            m_hidden.addAll(older);
+            older.clear();
         }
     }
 

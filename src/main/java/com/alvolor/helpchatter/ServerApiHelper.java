@@ -113,7 +113,10 @@ public class ServerApiHelper
                 + "&deviceId=" + Uri.encode(Helpchatter.getUDID());
     }
 
-    private static JSONObject conversation()
+    /**
+     * The ids of this app and device, which name the conversation on the server.
+     */
+    static JSONObject conversation()
     {
         JSONObject json = new JSONObject();
 

@@ -76,7 +76,7 @@ public class SocketManager
     {
         if (m_socket != null)
         {
-            m_socket.emit("join", conversation());
+            m_socket.emit("join", ServerApiHelper.conversation());
         }
     }
 
@@ -131,7 +131,7 @@ public class SocketManager
     {
         if (m_socket != null && connected && !m_paused)
         {
-            m_socket.emit("typing", conversation());
+            m_socket.emit("typing", ServerApiHelper.conversation());
         }
     }
 
@@ -154,7 +154,7 @@ public class SocketManager
 
     private synchronized void emitMessage(Message message, String key, final AckCallback ackCallback)
     {
-        JSONObject json = conversation();
+        JSONObject json = ServerApiHelper.conversation();
 
         try
         {
@@ -195,21 +195,5 @@ public class SocketManager
             }
         }
         return m_socket;
-    }
-
-    private static JSONObject conversation()
-    {
-        JSONObject json = new JSONObject();
-
-        try
-        {
-            json.put("bundleId", Helpchatter.getInstance().getBundleId());
-            json.put("deviceId", Helpchatter.getUDID());
-        }
-        catch (JSONException e)
-        {
-            Helpchatter.getInstance().logError("SocketManager.conversation: error=" + e);
-        }
-        return json;
     }
 }
