@@ -154,6 +154,12 @@ public class SocketManager
 
     private synchronized void emitMessage(Message message, String key, final AckCallback ackCallback)
     {
+        // The screen closed while the upload ran; the message stays failed and is resent later.
+        if (m_socket == null)
+        {
+            return;
+        }
+
         JSONObject json = ServerApiHelper.conversation();
 
         try
@@ -176,7 +182,7 @@ public class SocketManager
             Helpchatter.getInstance().logError("SocketManager.send: error=" + e);
         }
 
-        socket().emit("message", json, (Ack)args -> m_mainHandler.post(() -> ackCallback.onAck(args)));
+        m_socket.emit("message", json, (Ack)args -> m_mainHandler.post(() -> ackCallback.onAck(args)));
     }
 
     private Socket socket()
