@@ -12,8 +12,7 @@ import android.widget.Toast;
 import compression.BitmapCompressor;
 import imageutils.ImageUtilities;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
+import java.io.FileNotFoundException;
 
 /**
  * A photo or video the user picked, from reading its size to the bytes that are uploaded. A photo
@@ -26,7 +25,7 @@ public class Attachment
     static final long MAX_PHOTO_SIZE = 10L * 1024 * 1024;
     static final long MAX_VIDEO_SIZE = 20L * 1024 * 1024;
 
-    private static final String BASE64_PREFIX = "data:image/jpeg;base64,";
+    static final String BASE64_PREFIX = "data:image/jpeg;base64,";
 
     public long fileSize;
 
@@ -190,17 +189,12 @@ public class Attachment
 
     private static byte[] readBytes(Uri uri, ContentResolver cr) throws Exception
     {
-        try (InputStream in = cr.openInputStream(uri))
-        {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
+        byte[] data = ServerApiHelper.readAll(cr.openInputStream(uri));
 
-            while ((n = in.read(buffer)) > 0)
-            {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+        if (data == null)
+        {
+            throw new FileNotFoundException(uri.toString());
         }
+        return data;
     }
 }

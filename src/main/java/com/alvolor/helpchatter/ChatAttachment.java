@@ -17,7 +17,6 @@ import java.net.URL;
  */
 public class ChatAttachment
 {
-    private static final String BASE64_PREFIX = "data:image/jpeg;base64,";
     private static final int TIMEOUT_MS = 10000;
 
     private final String m_id;
@@ -68,7 +67,7 @@ public class ChatAttachment
                 connection.setConnectTimeout(TIMEOUT_MS);
                 connection.setReadTimeout(TIMEOUT_MS);
                 String data = ImageUtilities.getInstance().httpUrlToBase64(connection,
-                        Bitmap.CompressFormat.JPEG, BASE64_PREFIX);
+                        Bitmap.CompressFormat.JPEG, Attachment.BASE64_PREFIX);
 
                 if (!data.isEmpty())
                 {

@@ -114,14 +114,9 @@ public class Message
         m_rowId = rowId;
     }
 
-    void markSent(long timestamp, String id, String videoKey)
+    void markSent(long timestamp, String videoKey)
     {
         put("timestamp", timestamp);
-
-        if (id != null)
-        {
-            put("id", id);
-        }
 
         if (videoKey != null && !videoKey.isEmpty())
         {

@@ -175,7 +175,7 @@ public class MessageStore
      */
     public void markSent(Message message, long timestamp, String videoKey)
     {
-        message.markSent(timestamp, null, videoKey);
+        message.markSent(timestamp, videoKey);
         save(message);
     }
 
@@ -184,7 +184,7 @@ public class MessageStore
      */
     public void markResent(Message message, long timestamp)
     {
-        message.markSent(timestamp, null, null);
+        message.markSent(timestamp, null);
 
         if (!m_hidden.remove(message))
         {

@@ -164,7 +164,8 @@ public class ServerApiHelper
                 int code = connection.getResponseCode();
                 m_connected = true;
                 isSuccess = code >= 200 && code < 300;
-                data = readAll(isSuccess ? connection.getInputStream() : connection.getErrorStream());
+                byte[] bytes = readAll(isSuccess ? connection.getInputStream() : connection.getErrorStream());
+                data = bytes == null ? null : new String(bytes, StandardCharsets.UTF_8);
             }
             catch (Exception e)
             {
@@ -185,7 +186,10 @@ public class ServerApiHelper
         }).start();
     }
 
-    private static String readAll(InputStream in) throws IOException
+    /**
+     * Reads a stream to its end and closes it; null for no stream.
+     */
+    static byte[] readAll(InputStream in) throws IOException
     {
         if (in == null)
         {
@@ -202,7 +206,7 @@ public class ServerApiHelper
             {
                 out.write(buffer, 0, n);
             }
-            return out.toString("UTF-8");
+            return out.toByteArray();
         }
     }
 }
