@@ -345,11 +345,27 @@ public class MessageStore
         try
         {
             SQLiteDatabase db = m_database.getWritableDatabase();
+            String[] conversation = {Helpchatter.getInstance().getBundleId(), Helpchatter.getUDID()};
+
+            // A message with the server's timestamp that is downloaded again keeps its row on disk.
+            if (message.getRowId() < 0 && message.getState() == Message.STATE_SENT)
+            {
+                try (Cursor cursor = db.query("messages", new String[] {"_id"},
+                        "bundle_id = ? AND device_id = ? AND timestamp = ? AND state = ?",
+                        new String[] {conversation[0], conversation[1], String.valueOf(message.getTimestamp()),
+                                String.valueOf(Message.STATE_SENT)}, null, null, null))
+                {
+                    if (cursor.moveToFirst())
+                    {
+                        message.setRowId(cursor.getLong(0));
+                    }
+                }
+            }
 
             if (message.getRowId() < 0)
             {
-                values.put("bundle_id", Helpchatter.getInstance().getBundleId());
-                values.put("device_id", Helpchatter.getUDID());
+                values.put("bundle_id", conversation[0]);
+                values.put("device_id", conversation[1]);
                 message.setRowId(db.insert("messages", null, values));
             }
             else

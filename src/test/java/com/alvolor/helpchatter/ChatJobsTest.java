@@ -239,6 +239,27 @@ public class ChatJobsTest extends ChatTest
     }
 
     @Test
+    public void c13HistoryDownloadedAgainStandsOnceOnDisk() throws Exception
+    {
+        server = ChatServer.shared();
+        say("alpha");
+        say("beta");
+        Field store = MessageStore.class.getDeclaredField("s_instance");
+        store.setAccessible(true);
+        for (int run = 0; run < 3; run++)
+        {
+            store.set(null, null);
+            try (ChatServer empty = run == 2 ? new ChatServer() : null)
+            {
+                server = empty == null ? server : empty;
+                open();
+                assertEquals("alpha,beta,", texts());
+                close();
+            }
+        }
+    }
+
+    @Test
     public void c14ChatBoxHiddenAndBack() throws Exception
     {
         open();
