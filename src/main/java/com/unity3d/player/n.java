@@ -126,7 +126,9 @@ final class n {
             e.lock();
             started = g != 2;
         } catch (InterruptedException interrupted) {
-            // continue
+            // The lock is taken back for the unlock below, and the interrupt is kept for the caller.
+            e.lock();
+            Thread.currentThread().interrupt();
         }
 
         // Unity is paused whether or not playback started. The teardown branch below resumes it.

@@ -74,8 +74,11 @@ public class LocalNotificationTest extends PluginTestBase {
         shadowOf(alarms()).getNextScheduledAlarm().operation.send();
         idle();
         assertEquals(1, shadowOf(shown()).size());
-        // A new process has lost the counter but keeps the alarms and the stored highest code.
+        // A new process has lost the counter but keeps the alarms and the stored highest code,
+        // so its next add goes on from there.
         ReflectionHelpers.setStaticField(LocalNotificationPlugin.class, "currentId", 0);
+        LocalNotificationPlugin.add(240, "D", "d");
+        assertEquals(103, (int) codes().get(codes().size() - 1));
         LocalNotificationPlugin.cancelAll();
         assertEquals(List.of(), codes());
         assertEquals(0, shadowOf(shown()).size());

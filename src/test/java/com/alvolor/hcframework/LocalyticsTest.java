@@ -58,7 +58,7 @@ public class LocalyticsTest extends PluginTestBase {
     }
 
     @Test
-    public void optOutIsKeptAndSkipsSetUpAtNextLaunch() throws Exception {
+    public void optOutIsKeptAndSkipsSetUpAtNextLaunchUntilOptIn() throws Exception {
         LocalyticsPlugin.setPrivacyOptedOut(true);
         assertEquals(1, count("setPrivacyOptedOut true"));
         initPlugin();
@@ -66,6 +66,12 @@ public class LocalyticsTest extends PluginTestBase {
         LocalyticsPlugin.tagEvent("level", null);
         LocalyticsPlugin.pauseDataUploading(false);
         assertEquals(List.of("pauseDataUploading false"), Localytics.calls);
+
+        LocalyticsPlugin.setPrivacyOptedOut(false);
+        assertTrue(LocalyticsPlugin.isInitialized());
+        assertEquals(1, count("setPrivacyOptedOut false"));
+        initPlugin();
+        assertTrue(LocalyticsPlugin.isInitialized());
     }
 
     @Test

@@ -20,15 +20,17 @@ import org.robolectric.Robolectric;
 
 public class PushTest extends PluginTestBase {
 
-    /** Delivers a data message to the service and returns the notification shown (id 0), or null. */
+    /** Delivers a data message to the service and returns the notification shown under its id (0 by default), or null. */
     private Notification push(String... data) {
         RemoteMessage.Builder message = new RemoteMessage.Builder("sender@fcm.googleapis.com");
+        int id = 0;
         for (int i = 0; i < data.length; i += 2) {
             message.addData(data[i], data[i + 1]);
+            id = data[i].equals("id") ? Integer.parseInt(data[i + 1]) : id;
         }
         Robolectric.buildService(KaFirebaseMessagingService.class).create().get().onMessageReceived(message.build());
         return shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(0);
+                .getNotification(id);
     }
 
     private static String title(Notification notification) {
@@ -41,7 +43,7 @@ public class PushTest extends PluginTestBase {
 
     @Test
     public void tapOpensAppAndReachesUnityOnEnableSystemThenOnResume() throws Exception {
-        Notification notification = push("title", "Sale", "message", "Half price", "ll", "{}", "type", "shop", "value", "gems");
+        Notification notification = push("title", "Sale", "message", "Half price", "ll", "{}", "type", "shop", "value", "gems", "id", "7");
         assertEquals("Sale", title(notification));
         notification.contentIntent.send();
         idle();
@@ -51,6 +53,7 @@ public class PushTest extends PluginTestBase {
         assertNull(sent("OnNotificationReceived"));
 
         NotificationManager.EnableSystem();
+        assertEquals(7, new JSONObject(sent("OnNotificationReceived")).getInt("ID"));
         assertEquals("{\"Type\":\"shop\",\"Value\":\"gems\"}",
                 new JSONObject(sent("OnNotificationReceived")).getString("CustomData"));
 

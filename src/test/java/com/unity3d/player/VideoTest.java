@@ -52,5 +52,10 @@ public class VideoTest {
         assertTrue(done[0]);
         assertEquals(List.of("pause", "addViewToPlayer m", "removeViewFromPlayer m", "resume"),
                 ShadowLog.getLogsForTag("UnityPlayer").stream().map(item -> item.msg).toList());
+
+        // A caller interrupted while it waits gets false back and keeps its interrupt.
+        Thread.currentThread().interrupt();
+        assertFalse(video.a(activity, url, 0, 1, 1, true, 0, 0, null));
+        assertTrue(Thread.interrupted());
     }
 }

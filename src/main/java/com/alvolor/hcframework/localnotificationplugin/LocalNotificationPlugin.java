@@ -30,8 +30,12 @@ public class LocalNotificationPlugin {
 
       AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
 
-      // The first add after currentId is 0 starts at DEFAULT_ID. Later adds take the next number,
+      // A new process goes on from the highest code persisted, so no pending alarm is replaced.
+      // With none persisted the first add starts at DEFAULT_ID. Later adds take the next number,
       // giving request codes 100, 101, 102 and so on.
+      if (currentId == 0) {
+        currentId = UserDefaults.getInt(PREFERENCES_CURRENT_ID);
+      }
       if (currentId == 0) {
         currentId = DEFAULT_ID;
       } else {

@@ -42,13 +42,13 @@ public class LocalyticsPlugin {
 
   public static void init(Application app) {
     // A stored opt-out skips setup, so mIsInitialized stays false and every guarded call becomes a
-    // no-op.
+    // no-op until setPrivacyOptedOut(false) sets up with the context kept here.
+    context = app;
     boolean isOptOut = UserDefaults.getBoolean(LOCALYTICS_OPT_OUT_KEY, false);
     if (isOptOut) {
       return;
     }
 
-    context = app;
     // Setup starts paused, so nothing is sent until pauseDataUploading(false) runs
     // postInitialization.
     mUploadingPaused = true;
@@ -104,7 +104,12 @@ public class LocalyticsPlugin {
 
   public static void setPrivacyOptedOut(boolean isOptedOut) {
     if (!mIsInitialized) {
-      return;
+      // An opt-out stored at an earlier launch skipped init. Opting back in clears it and sets up.
+      if (isOptedOut || context == null) {
+        return;
+      }
+      UserDefaults.putBoolean(LOCALYTICS_OPT_OUT_KEY, false);
+      init((Application) context);
     }
 
     Localytics.setPrivacyOptedOut(isOptedOut);

@@ -44,9 +44,7 @@ public class NotificationManager {
             return;
         }
 
-        // Push data arrives as String values, and Bundle.getInt does not convert a String, so such
-        // bundles get id 0 and each new one replaces the last.
-        int id = bundle.getInt("id", 0);
+        int id = getId(bundle);
 
         String title = bundle.getString("title");
         String message = bundle.getString("message");
@@ -150,7 +148,7 @@ public class NotificationManager {
     private static JSONObject createJSONObjectFromIntent(Intent intent){
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("ID", intent.getIntExtra("id", 0));
+            jsonObject.put("ID", getId(intent.getExtras()));
             JSONObject customDataObject = new JSONObject();
             String type = intent.getStringExtra("type");
             String value = intent.getStringExtra("value");
@@ -164,6 +162,19 @@ public class NotificationManager {
             e.printStackTrace();
         }
         return jsonObject;
+    }
+
+    /**
+     * Push data arrives as String values, which Bundle.getInt does not convert, so the id is read
+     * as an int or as a numeric String. Anything else gives 0.
+     */
+    private static int getId(Bundle bundle) {
+        Object id = bundle == null ? null : bundle.get("id");
+        try {
+            return id == null ? 0 : Integer.parseInt(id.toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
     }
 
     private static String createJSONStringFromIntent(Intent intent){
