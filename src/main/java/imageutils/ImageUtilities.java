@@ -198,7 +198,9 @@ public class ImageUtilities {
             Bitmap decodeStream = BitmapFactory.decodeStream(openInputStream2, null, options);
             openInputStream2.close();
             // Orientation 0 or -1 falls to the default case: scaling only.
-            return rotateBitmap(decodeStream, readOrientation(contentResolver.openInputStream(uri)));
+            try (InputStream openInputStream3 = contentResolver.openInputStream(uri)) {
+                return rotateBitmap(decodeStream, readOrientation(openInputStream3));
+            }
         } catch (Exception e) {
             Helpchatter.getInstance().logError("ImageUtilities.uriToBitmap: error=" + e);
             return null;
@@ -225,9 +227,12 @@ public class ImageUtilities {
                 BitmapCache.getInstance().put(valueOf, decodeBase64Image);
                 return;
             }
-            // Keeps the aspect: 1000x800 at density 3 becomes 660x528.
+            // Keeps the aspect: 1000x800 at density 3 becomes 660x528. At exactly the target width
+            // the same bitmap comes back, and it is shown, so it is not recycled.
             Bitmap createScaledBitmap = Bitmap.createScaledBitmap(decodeBase64Image, round, (int) Math.floor(height * ((double) round / width)), true);
-            decodeBase64Image.recycle();
+            if (createScaledBitmap != decodeBase64Image) {
+                decodeBase64Image.recycle();
+            }
             imageButton.setImageBitmap(createScaledBitmap);
             BitmapCache.getInstance().put(valueOf, createScaledBitmap);
         } catch (Exception e) {

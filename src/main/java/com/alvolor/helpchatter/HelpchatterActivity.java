@@ -1515,6 +1515,12 @@ public class HelpchatterActivity extends Activity
 
     private void hideTyping()
     {
+        // Two posted calls can both reach here, and the second finds the timer already gone.
+        if (m_typingTimer == null)
+        {
+            return;
+        }
+
         m_typingText.setVisibility(View.GONE);
         m_typingTicks = 0;
         m_typingPhase = 0;

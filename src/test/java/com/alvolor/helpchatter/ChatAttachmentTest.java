@@ -1,6 +1,7 @@
 package com.alvolor.helpchatter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -220,6 +221,8 @@ public class ChatAttachmentTest extends ChatTest
         assertSame(shown, ((BitmapDrawable)button.getDrawable()).getBitmap());
         images.loadThumbnail(null, new ChatAttachment("t2", Base64.encodeToString(jpeg(100, 50, 0), 0)), button, 0);
         assertEquals(100, ((BitmapDrawable)button.getDrawable()).getBitmap().getWidth());
+        images.loadThumbnail(null, new ChatAttachment("t4", Base64.encodeToString(jpeg(220, 50, 0), 0)), button, 0);
+        assertFalse(((BitmapDrawable)button.getDrawable()).getBitmap().isRecycled());
 
         AtomicInteger hits = new AtomicInteger();
         HttpServer missing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

@@ -264,8 +264,11 @@ public class ChatJobsTest extends ChatTest
     {
         open();
         View box = view(R.id.layout_chatbox);
+        TextView typing = view(R.id.textView_typing);
+        agent("POST", "/agent/typing", "\"accountName\":\"Ann\"");
+        waitFor(() -> typing.getVisibility() == View.VISIBLE);
         agent("POST", "/agent/messages", "\"accountName\":\"Ann\",\"message\":\"Closed\",\"hideChatBox\":true");
-        waitFor(() -> box.getVisibility() == View.GONE);
+        waitFor(() -> box.getVisibility() == View.GONE && typing.getVisibility() == View.GONE);
         say("Reopened");
         waitFor(() -> box.getVisibility() == View.VISIBLE);
         view(R.id.layout_chat_back).performClick();
