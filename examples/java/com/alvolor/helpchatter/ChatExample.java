@@ -114,7 +114,7 @@ public class ChatExample
 
             System.out.println("user picks a photo: " + photo);
             pick(again, R.id.button_chatbox_photo, photo);
-            waitFor(() -> m_shown.contains("(photo) http") && m_shown.contains("[sent"));
+            waitFor(() -> m_shown.contains("(photo) http") && !m_shown.contains("[sending]"));
             waitFor(() -> thumbnailShown(again));
             System.out.println("photo thumbnail shown in the list");
 
