@@ -67,7 +67,7 @@ public class PluginExample {
         HCFramework.init(activity);
         step("HCFramework.init");
 
-        // P1, P2, P3: billing. No Play Store here, so set-up answers BILLING_UNAVAILABLE.
+        // Billing. No Play Store here, so set-up answers BILLING_UNAVAILABLE.
         IapPlugin.initBilling("coins_100,coins_500", "remove_ads", "vip_monthly");
         idle();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("HCFramework")) {
@@ -83,7 +83,7 @@ public class PluginExample {
                 + ", currency: " + IapPlugin.getPriceCurrencyCode("coins_100"));
         step("billing");
 
-        // P4: local notifications.
+        // Local notifications.
         LocalNotificationPlugin.add(60, "Daily reward", "Your chest is ready");
         LocalNotificationPlugin.add(3600, "Energy full", "Come back and play");
         LocalNotificationPlugin.add(7200, "Event", "The event starts soon");
@@ -112,7 +112,7 @@ public class PluginExample {
         printNotifications();
         step("local notifications");
 
-        // P5: push. The system hands a token and messages to the messaging service.
+        // Push. The system hands a token and messages to the messaging service.
         KaFirebaseMessagingService service = Robolectric.buildService(KaFirebaseMessagingService.class).create().get();
         service.onNewToken("token-123");
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
@@ -131,7 +131,7 @@ public class PluginExample {
         NotificationManager.EnableSystem();
         step("NotificationManager.EnableSystem");
 
-        // P6: analytics. Uploading starts paused, so the token and events wait.
+        // Analytics. Uploading starts paused, so the token and events wait.
         LocalyticsPlugin.tagEvent("level_up", "{\"level\":\"3\"}");
         LocalyticsPlugin.tagEvent("purchase_opened", null);
         localytics("while paused");
@@ -144,7 +144,7 @@ public class PluginExample {
         unityActivity.restart().resume();
         localytics("after the app went to the background and back");
 
-        // P7: a network comes up.
+        // A network comes up.
         NetworkChangeHandler.getInstance().registerNetworkCallback(
                 () -> System.out.println("  network callback: connected"));
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -153,7 +153,7 @@ public class PluginExample {
         }
         step("network");
 
-        // P8: device helpers.
+        // Device helpers.
         Utilities utilities = Utilities.getInstance();
         System.out.println("  androidId=" + utilities.getAndroidId()
                 + " browser=" + Utilities.getAndroidBrowser()

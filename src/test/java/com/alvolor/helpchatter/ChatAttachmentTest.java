@@ -46,7 +46,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Photo and video sending (C10, C11) and the image rules they rest on; real bitmaps. */
+/** Photo and video sending and the image rules they rest on; real bitmaps. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChatAttachmentTest extends ChatTest
 {
@@ -112,7 +112,7 @@ public class ChatAttachmentTest extends ChatTest
     }
 
     @Test
-    public void c10SendsPhotoAndShowsThumbnails() throws Exception
+    public void sendsPhotoAndShowsThumbnails() throws Exception
     {
         openWithPickers();
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
@@ -141,7 +141,7 @@ public class ChatAttachmentTest extends ChatTest
     }
 
     @Test
-    public void c11SendsVideoWhenEnabled() throws Exception
+    public void sendsVideoWhenEnabled() throws Exception
     {
         try (ChatServer own = new ChatServer())
         {

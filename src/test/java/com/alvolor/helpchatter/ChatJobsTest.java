@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** One test per chat job (C1-C9, C12-C14), through the screen as the host opens it. */
+/** One test per chat job, through the screen as the host opens it. */
 public class ChatJobsTest extends ChatTest
 {
     static void forgetInit() throws Exception
@@ -38,7 +38,7 @@ public class ChatJobsTest extends ChatTest
     }
 
     @Test
-    public void c1OpensOnlyAfterInitAndShowsHistory() throws Exception
+    public void opensOnlyAfterInitAndShowsHistory() throws Exception
     {
         forgetInit();
         ActivityController<HelpchatterActivity> c = Robolectric.buildActivity(HelpchatterActivity.class).create();
@@ -55,7 +55,7 @@ public class ChatJobsTest extends ChatTest
     }
 
     @Test
-    public void c2SendsTextAndBlankIsNotSent() throws Exception
+    public void sendsTextAndBlankIsNotSent() throws Exception
     {
         open();
         EditText input = view(R.id.edittext_chatbox);
@@ -73,7 +73,7 @@ public class ChatJobsTest extends ChatTest
     }
 
     @Test
-    public void c3ReceivesMessageOverSocket() throws Exception
+    public void receivesMessageOverSocket() throws Exception
     {
         open();
         say("Hi there");
@@ -84,7 +84,7 @@ public class ChatJobsTest extends ChatTest
     }
 
     @Test
-    public void c4TypingBothWaysAndFilter() throws Exception
+    public void typingBothWaysAndFilter() throws Exception
     {
         open();
         TextView typing = view(R.id.textView_typing);
@@ -105,7 +105,7 @@ public class ChatJobsTest extends ChatTest
     }
 
     @Test
-    public void c5InputLimitAndSendTint() throws Exception
+    public void inputLimitAndSendTint() throws Exception
     {
         open();
         EditText input = view(R.id.edittext_chatbox);
@@ -125,7 +125,7 @@ public class ChatJobsTest extends ChatTest
     }
 
     @Test
-    public void c6PullToRefreshLoadsOlderHistory() throws Exception
+    public void pullToRefreshLoadsOlderHistory() throws Exception
     {
         server = ChatServer.shared();
         say("one");
@@ -142,7 +142,7 @@ public class ChatJobsTest extends ChatTest
     }
 
     @Test
-    public void c7RevealsHiddenMessagesTenAtATime() throws Exception
+    public void revealsHiddenMessagesTenAtATime() throws Exception
     {
         server = ChatServer.shared();
         for (int i = 1; i <= 25; i++)
@@ -165,7 +165,7 @@ public class ChatJobsTest extends ChatTest
     }
 
     @Test
-    public void c8OfflineRetriesMetadataAndShowsNoInternet() throws Exception
+    public void offlineRetriesMetadataAndShowsNoInternet() throws Exception
     {
         init(DEAD);
         start(null, false);
@@ -202,7 +202,7 @@ public class ChatJobsTest extends ChatTest
     }
 
     @Test
-    public void c9ResendsFailedMessagesInOrder() throws Exception
+    public void resendsFailedMessagesInOrder() throws Exception
     {
         sendOffline("first", "second");
         assertEquals("first?,second?,", texts());
@@ -212,7 +212,7 @@ public class ChatJobsTest extends ChatTest
     }
 
     @Test
-    public void c12PushClickOpensChatFromSavedInit() throws Exception
+    public void pushClickOpensChatFromSavedInit() throws Exception
     {
         server = ChatServer.shared();
         init(server.url);
@@ -225,7 +225,7 @@ public class ChatJobsTest extends ChatTest
     }
 
     @Test
-    public void c13HistoryFromDiskWhenServerAndMemoryHaveNone() throws Exception
+    public void historyFromDiskWhenServerAndMemoryHaveNone() throws Exception
     {
         sendOffline("kept");
         String own = device;
@@ -239,7 +239,7 @@ public class ChatJobsTest extends ChatTest
     }
 
     @Test
-    public void c13HistoryDownloadedAgainStandsOnceOnDisk() throws Exception
+    public void historyDownloadedAgainStandsOnceOnDisk() throws Exception
     {
         server = ChatServer.shared();
         say("alpha");
@@ -260,7 +260,7 @@ public class ChatJobsTest extends ChatTest
     }
 
     @Test
-    public void c14ChatBoxHiddenAndBack() throws Exception
+    public void chatBoxHiddenAndBack() throws Exception
     {
         open();
         View box = view(R.id.layout_chatbox);
