@@ -9,108 +9,108 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Shows one video view over the Unity player and coordinates it between the calling thread and the
- * UI thread. Lock e guards f, g, h and i.
+ * UI thread. The lock guards videoView, state, wasPaused and shown.
  */
 final class n {
     public interface a_2 {
         void a();
     }
 
-    private UnityPlayer a = null;
-    private Context b = null;
-    private a_2 c;
+    private UnityPlayer unityPlayer = null;
+    private Context context = null;
+    private a_2 callback;
     /**
-     * This starts with no permits. Each release tells the waiting caller in a(...) that g now
+     * This starts with no permits. Each release tells the waiting caller in a(...) that state now
      * holds a result from the UI thread.
      */
-    private final Semaphore d = new Semaphore(0);
-    private final Lock e = new ReentrantLock();
-    private m f = null;
-    private int g = 2;
-    private boolean h = false;
-    private boolean i = false;
+    private final Semaphore resultReady = new Semaphore(0);
+    private final Lock lock = new ReentrantLock();
+    private m videoView = null;
+    private int state = 2;
+    private boolean wasPaused = false;
+    private boolean shown = false;
 
     /**
      * Removes and destroys the current player, then runs the callback. With no player it does
      * nothing, and the callback is not run.
      */
-    private void d() {
-        if (f == null)
+    private void destroyVideoView() {
+        if (videoView == null)
             return;
 
-        a.removeViewFromPlayer(f);
-        i = false;
-        f.destroyPlayer();
-        f = null;
-        if (c != null)
-            c.a();
+        unityPlayer.removeViewFromPlayer(videoView);
+        shown = false;
+        videoView.destroyPlayer();
+        videoView = null;
+        if (callback != null)
+            callback.a();
     }
 
     n(UnityPlayer player) {
-        this.a = player;
+        this.unityPlayer = player;
     }
 
     public final void a() {
-        e.lock();
+        lock.lock();
 
-        if (f != null) {
-            if (g == 0) {
-                f.CancelOnPrepare();
-            } else if (i && !(h = f.a())) {
-                f.pause();
+        if (videoView != null) {
+            if (state == 0) {
+                videoView.CancelOnPrepare();
+            } else if (shown && !(wasPaused = videoView.a())) {
+                videoView.pause();
             }
         }
 
-        e.unlock();
+        lock.unlock();
     }
 
     public final boolean a(Context context, final String videoUrl, final int bgColor, final int controlMode, final int scalingMode, final boolean isURL, final long videoOffset, final long videoLength, a_2 callback) {
-        e.lock();
-        this.c = callback;
-        b = context;
+        lock.lock();
+        this.callback = callback;
+        this.context = context;
 
         // Permits left over from an earlier call would let acquire() return before this player has
         // reported.
-        d.drainPermits();
+        resultReady.drainPermits();
         // 2 means no outcome yet. The "already playing" path leaves it at 2, so the call returns
         // false.
-        g = 2;
+        state = 2;
 
         runOnUiThread(new Runnable() {
             public void run() {
-                if (n.this.f != null) {
+                if (n.this.videoView != null) {
                     f_2.Log(5, "Video already playing");
-                    n.this.g = 2;
-                    n.this.d.release();
+                    n.this.state = 2;
+                    n.this.resultReady.release();
                     return;
                 }
 
-                n.this.f = new m(n.this.b, videoUrl, bgColor, controlMode, scalingMode, isURL, videoOffset, videoLength, new m.a_2() {
-                    public void a(int nd) {
-                        n.this.e.lock();
+                n.this.videoView = new m(n.this.context, videoUrl, bgColor, controlMode, scalingMode, isURL, videoOffset, videoLength, new m.a_2() {
+                    public void a(int newState) {
+                        n.this.lock.lock();
 
-                        n.this.g = nd;
-                        if ((nd == 3) && n.this.i) {
+                        n.this.state = newState;
+                        if ((newState == 3) && n.this.shown) {
                             n.this.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    n.this.d();
-                                    n.this.a.resume();
+                                    n.this.destroyVideoView();
+                                    n.this.unityPlayer.resume();
                                 }
                             });
                         }
 
                         // State 0 never releases, so the caller keeps waiting. State 3 while the
                         // view is shown tears the player down.
-                        if (nd != 0) {
-                            n.this.d.release();
+                        if (newState != 0) {
+                            n.this.resultReady.release();
                         }
 
-                        n.this.e.unlock();
+                        n.this.lock.unlock();
                     }
                 });
 
-                if (n.this.f != null) {
-                    n.this.a.addView(n.this.f);
+                if (n.this.videoView != null) {
+                    n.this.unityPlayer.addView(n.this.videoView);
                 }
 
             }
@@ -120,69 +120,69 @@ final class n {
 
         try {
             // The lock must be dropped while waiting, because the state callback takes it before
-            // releasing d. Holding it here would deadlock.
-            e.unlock();
-            d.acquire();
-            e.lock();
-            started = g != 2;
+            // releasing resultReady. Holding it here would deadlock.
+            lock.unlock();
+            resultReady.acquire();
+            lock.lock();
+            started = state != 2;
         } catch (InterruptedException interrupted) {
             // The lock is taken back for the unlock below, and the interrupt is kept for the caller.
-            e.lock();
+            lock.lock();
             Thread.currentThread().interrupt();
         }
 
         // Unity is paused whether or not playback started. The teardown branch below resumes it.
         runOnUiThread(new Runnable() {
             public void run() {
-                n.this.a.pause();
+                n.this.unityPlayer.pause();
             }
         });
 
         // A final state of 3 is treated like a failed start: the player is removed and Unity
         // resumed.
-        if (started && g != 3) {
+        if (started && state != 3) {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    if (n.this.f != null) {
-                        n.this.a.addViewToPlayer(n.this.f, true);
-                        n.this.i = true;
-                        n.this.f.requestFocus();
+                    if (n.this.videoView != null) {
+                        n.this.unityPlayer.addViewToPlayer(n.this.videoView, true);
+                        n.this.shown = true;
+                        n.this.videoView.requestFocus();
                     }
                 }
             });
         } else {
             runOnUiThread(new Runnable() {
                 public void run() {
-                    n.this.d();
-                    n.this.a.resume();
+                    n.this.destroyVideoView();
+                    n.this.unityPlayer.resume();
                 }
             });
         }
 
-        e.unlock();
+        lock.unlock();
 
         return started;
     }
 
     public final void b() {
-        e.lock();
-        if ((f != null) && i && !h) {
-            f.start();
+        lock.lock();
+        if ((videoView != null) && shown && !wasPaused) {
+            videoView.start();
         }
-        e.unlock();
+        lock.unlock();
     }
 
     public final void c() {
-        e.lock();
-        if (f != null) {
-            f.updateVideoLayout();
+        lock.lock();
+        if (videoView != null) {
+            videoView.updateVideoLayout();
         }
-        e.unlock();
+        lock.unlock();
     }
 
     protected final void runOnUiThread(final Runnable runnable) {
-        if (b instanceof Activity) {
-            ((Activity) b).runOnUiThread(runnable);
+        if (context instanceof Activity) {
+            ((Activity) context).runOnUiThread(runnable);
         } else {
             // The runnable is dropped, not queued, when the context is not an Activity.
             f_2.Log(5, "Not running from an Activity; Ignoring execution request...");
