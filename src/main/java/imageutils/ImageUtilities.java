@@ -64,7 +64,8 @@ public class ImageUtilities {
     private Matrix createRotationMatrix(int orientation, int width, int height) {
         float scale;
         Matrix matrix = new Matrix();
-        if (orientation == 5 || orientation == 6 || orientation == 7 || orientation == 8) {
+        if (orientation == ExifInterface.ORIENTATION_TRANSPOSE || orientation == ExifInterface.ORIENTATION_ROTATE_90
+                || orientation == ExifInterface.ORIENTATION_TRANSVERSE || orientation == ExifInterface.ORIENTATION_ROTATE_270) {
             if (height > 512) {
                 scale = 512.0f / height;
             } else {
@@ -78,30 +79,30 @@ public class ImageUtilities {
             }
         }
         switch (orientation) {
-            case 2:
+            case ExifInterface.ORIENTATION_FLIP_HORIZONTAL:
                 matrix.setScale(-scale, scale);
                 break;
-            case 3:
+            case ExifInterface.ORIENTATION_ROTATE_180:
                 matrix.setScale(scale, scale);
                 matrix.postRotate(180.0f);
                 break;
-            case 4:
+            case ExifInterface.ORIENTATION_FLIP_VERTICAL:
                 matrix.setRotate(180.0f);
                 matrix.postScale(-scale, scale);
                 break;
-            case 5:
+            case ExifInterface.ORIENTATION_TRANSPOSE:
                 matrix.setRotate(90.0f);
                 matrix.postScale(-scale, scale);
                 break;
-            case 6:
+            case ExifInterface.ORIENTATION_ROTATE_90:
                 matrix.setScale(scale, scale);
                 matrix.postRotate(90.0f);
                 break;
-            case 7:
+            case ExifInterface.ORIENTATION_TRANSVERSE:
                 matrix.setRotate(-90.0f);
                 matrix.postScale(-scale, scale);
                 break;
-            case 8:
+            case ExifInterface.ORIENTATION_ROTATE_270:
                 matrix.setScale(scale, scale);
                 matrix.postRotate(-90.0f);
                 break;
@@ -131,29 +132,28 @@ public class ImageUtilities {
             height = width;
             width = swap;
         }
-        // 1073741824 is MeasureSpec.EXACTLY.
-        view.measure(View.MeasureSpec.makeMeasureSpec(height, 1073741824), View.MeasureSpec.makeMeasureSpec(width, 1073741824));
+        view.measure(View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY));
         view.layout(x, y, measuredWidth + x, measuredHeight + y);
         view.setDrawingCacheEnabled(true);
         view.buildDrawingCache(true);
         Bitmap drawingCache = view.getDrawingCache();
         // Here height holds the laid-out width. If that is over 512, the capture is scaled to 512
         // wide with the same aspect: a 1080x1920 view gives 512x910.
-        Bitmap createBitmap = drawingCache != null ? height > 512 ? Bitmap.createScaledBitmap(drawingCache, 512, (int) Math.floor(width * (512.0d / height)), true) : Bitmap.createBitmap(drawingCache) : null;
+        Bitmap capture = drawingCache != null ? height > 512 ? Bitmap.createScaledBitmap(drawingCache, 512, (int) Math.floor(width * (512.0d / height)), true) : Bitmap.createBitmap(drawingCache) : null;
         view.setDrawingCacheEnabled(false);
-        return createBitmap;
+        return capture;
     }
 
-    public String httpUrlToBase64(HttpURLConnection httpURLConnection, Bitmap.CompressFormat compressFormat, String str) {
+    public String httpUrlToBase64(HttpURLConnection httpURLConnection, Bitmap.CompressFormat compressFormat, String prefix) {
         try {
-            // Orientation 0 means no rotation, only the 512px width cap. str is prepended
-            // unchanged. Base64 flag 0 is DEFAULT, which inserts line breaks. Returns "" on a
-            // failed decode or any error.
-            Bitmap rotateBitmap = rotateBitmap(BitmapFactory.decodeStream(httpURLConnection.getInputStream()), 0);
-            if (rotateBitmap != null) {
-                BitmapCompressor bitmapCompressor = new BitmapCompressor(rotateBitmap, compressFormat);
-                rotateBitmap.recycle();
-                return str + Base64.encodeToString(bitmapCompressor.toByteArray(), 0);
+            // Orientation 0 means no rotation, only the 512px width cap. The prefix is prepended
+            // unchanged. Base64.DEFAULT inserts line breaks. Returns "" on a failed decode or any
+            // error.
+            Bitmap bitmap = rotateBitmap(BitmapFactory.decodeStream(httpURLConnection.getInputStream()), 0);
+            if (bitmap != null) {
+                BitmapCompressor bitmapCompressor = new BitmapCompressor(bitmap, compressFormat);
+                bitmap.recycle();
+                return prefix + Base64.encodeToString(bitmapCompressor.toByteArray(), Base64.DEFAULT);
             }
             return "";
         } catch (Exception e) {
@@ -162,13 +162,13 @@ public class ImageUtilities {
         }
     }
 
-    public Bitmap decodeBase64Image(String str) {
+    public Bitmap decodeBase64Image(String data) {
         try {
             // Everything through the first comma is dropped so a prefixed string still decodes.
             // With no comma, indexOf gives -1 and the whole string is decoded. Bad input returns
             // null.
-            byte[] decode = Base64.decode(str.substring(str.indexOf(",") + 1), 0);
-            return BitmapFactory.decodeByteArray(decode, 0, decode.length);
+            byte[] bytes = Base64.decode(data.substring(data.indexOf(",") + 1), Base64.DEFAULT);
+            return BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -177,29 +177,28 @@ public class ImageUtilities {
 
     public void initDensity(Context context) {
         this.context = context;
-        float f = context.getResources().getDisplayMetrics().density;
-        this.density = f;
+        this.density = context.getResources().getDisplayMetrics().density;
         // ceil(density squared): density 2.75 gives 8, density 3 gives 9.
-        this.pixelScale = (int) Math.ceil(f * f);
+        this.pixelScale = (int) Math.ceil(density * density);
     }
 
     public Bitmap uriToBitmap(Uri uri, ContentResolver contentResolver) {
         try {
-            InputStream openInputStream = contentResolver.openInputStream(uri);
+            InputStream boundsStream = contentResolver.openInputStream(uri);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             // This pass reads only the dimensions and consumes the stream, so a fresh stream is
             // opened for the real decode and another for EXIF.
-            BitmapFactory.decodeStream(openInputStream, null, options);
-            openInputStream.close();
-            InputStream openInputStream2 = contentResolver.openInputStream(uri);
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
+            InputStream imageStream = contentResolver.openInputStream(uri);
             options.inSampleSize = calculateInSampleSize(options);
             options.inJustDecodeBounds = false;
-            Bitmap decodeStream = BitmapFactory.decodeStream(openInputStream2, null, options);
-            openInputStream2.close();
+            Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+            imageStream.close();
             // Orientation 0 or -1 falls to the default case: scaling only.
-            try (InputStream openInputStream3 = contentResolver.openInputStream(uri)) {
-                return rotateBitmap(decodeStream, readOrientation(openInputStream3));
+            try (InputStream exifStream = contentResolver.openInputStream(uri)) {
+                return rotateBitmap(bitmap, readOrientation(exifStream));
             }
         } catch (Exception e) {
             Helpchatter.getInstance().logError("ImageUtilities.uriToBitmap: error=" + e);
@@ -208,33 +207,33 @@ public class ImageUtilities {
     }
 
     public void loadThumbnail(final Context context, final ChatAttachment attachment, final ImageButton imageButton, final int retries) {
-        String valueOf = String.valueOf(attachment.getId());
+        String cacheKey = String.valueOf(attachment.getId());
         // Cached by attachment id. A hit skips decoding entirely.
-        Bitmap bitmap = BitmapCache.getInstance().get(valueOf);
+        Bitmap bitmap = BitmapCache.getInstance().get(cacheKey);
         if (bitmap != null) {
             imageButton.setImageBitmap(bitmap);
             return;
         }
         try {
-            Bitmap decodeBase64Image = decodeBase64Image(attachment.getImageData());
-            int width = decodeBase64Image.getWidth();
-            int height = decodeBase64Image.getHeight();
+            Bitmap decoded = decodeBase64Image(attachment.getImageData());
+            int width = decoded.getWidth();
+            int height = decoded.getHeight();
             // The target is 220 density-independent pixels wide, 660px at density 3. Narrower
             // images are used unscaled.
-            int round = Math.round(this.density * 220.0f);
-            if (width < round) {
-                imageButton.setImageBitmap(decodeBase64Image);
-                BitmapCache.getInstance().put(valueOf, decodeBase64Image);
+            int targetWidth = Math.round(this.density * 220.0f);
+            if (width < targetWidth) {
+                imageButton.setImageBitmap(decoded);
+                BitmapCache.getInstance().put(cacheKey, decoded);
                 return;
             }
             // Keeps the aspect: 1000x800 at density 3 becomes 660x528. At exactly the target width
             // the same bitmap comes back, and it is shown, so it is not recycled.
-            Bitmap createScaledBitmap = Bitmap.createScaledBitmap(decodeBase64Image, round, (int) Math.floor(height * ((double) round / width)), true);
-            if (createScaledBitmap != decodeBase64Image) {
-                decodeBase64Image.recycle();
+            Bitmap scaled = Bitmap.createScaledBitmap(decoded, targetWidth, (int) Math.floor(height * ((double) targetWidth / width)), true);
+            if (scaled != decoded) {
+                decoded.recycle();
             }
-            imageButton.setImageBitmap(createScaledBitmap);
-            BitmapCache.getInstance().put(valueOf, createScaledBitmap);
+            imageButton.setImageBitmap(scaled);
+            BitmapCache.getInstance().put(cacheKey, scaled);
         } catch (Exception e) {
             e.printStackTrace();
             // A failure such as undecodable data is retried only when the image data is a valid
@@ -251,14 +250,14 @@ public class ImageUtilities {
      * leaving 1000px to decode before rotateBitmap caps it.
      */
     private int calculateInSampleSize(BitmapFactory.Options options) {
-        int i = 1;
-        int i2 = options.outWidth > 512 ? 2 : 1;
+        int inSampleSize = 1;
+        int halfWidthDivisor = options.outWidth > 512 ? 2 : 1;
         if (options.outWidth > 512) {
-            while ((options.outWidth / i2) / i >= 512) {
-                i *= 2;
+            while ((options.outWidth / halfWidthDivisor) / inSampleSize >= 512) {
+                inSampleSize *= 2;
             }
         }
-        return i;
+        return inSampleSize;
     }
 
     /**
@@ -266,7 +265,7 @@ public class ImageUtilities {
      */
     private int readOrientation(InputStream inputStream) {
         try {
-            return new ExifInterface(inputStream).getAttributeInt("Orientation", 0);
+            return new ExifInterface(inputStream).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
         } catch (Exception e) {
             e.printStackTrace();
             return -1;
@@ -277,32 +276,29 @@ public class ImageUtilities {
         Window window = ((Activity) this.context).getWindow();
         int width = window.getDecorView().getWidth();
         int height = window.getDecorView().getHeight();
-        long j = width;
-        long j2 = height;
+        long scaledWidth = width;
+        long scaledHeight = height;
         if (width > 512) {
-            double d = j2;
-            double d2 = 512;
-            double d3 = width;
-            j2 = (int) Math.floor(d * (d2 / d3));
-            j = 512;
+            scaledHeight = (int) Math.floor(height * (512.0 / width));
+            scaledWidth = 512;
         }
         // 4 bytes per pixel times pixelScale, plus half again. 1080x2340 at density 3 gives
         // 512x1109, 20441088 bytes, and 30661632 with the margin.
-        long j3 = j * j2 * 4 * this.pixelScale;
-        return j3 + (j3 / 2);
+        long bytes = scaledWidth * scaledHeight * 4 * this.pixelScale;
+        return bytes + (bytes / 2);
     }
 
     public long getUriMemoryEstimate(Uri uri, ContentResolver contentResolver) {
         try {
-            InputStream openInputStream = contentResolver.openInputStream(uri);
+            InputStream inputStream = contentResolver.openInputStream(uri);
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(openInputStream, null, options);
-            openInputStream.close();
-            int calculateInSampleSize = calculateInSampleSize(options);
+            BitmapFactory.decodeStream(inputStream, null, options);
+            inputStream.close();
+            int inSampleSize = calculateInSampleSize(options);
             // Unlike getViewMemoryEstimate, there is no 50% margin. Returns 0 when the image
             // cannot be read.
-            return (long) (options.outWidth / calculateInSampleSize) * (options.outHeight / calculateInSampleSize) * 4L * this.pixelScale;
+            return (long) (options.outWidth / inSampleSize) * (options.outHeight / inSampleSize) * 4L * this.pixelScale;
         } catch (Exception e) {
             e.printStackTrace();
             return 0L;
