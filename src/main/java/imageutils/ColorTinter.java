@@ -65,7 +65,7 @@ public class ColorTinter
      * The step after a file was picked and found within the limit: the send goes on on the UI
      * thread when the file has content; an empty one runs onEmpty instead, when given.
      */
-    public void tint(Activity activity, long fileSize, Callback onSend, Callback onEmpty)
+    public void runIfNotEmpty(Activity activity, long fileSize, Callback onSend, Callback onEmpty)
     {
         if (fileSize > 0)
         {

@@ -76,7 +76,7 @@ public class HelpchatterActivity extends Activity
     private boolean m_isShowingFileDialog;
     private boolean m_isSendingFile;
     private boolean m_needShowPermissionMessage;
-    private int m_PermissionCode;
+    private int m_pendingPickCode;
     private List<Handler> m_listHandlers = new ArrayList<Handler>();
 
     /**
@@ -194,7 +194,6 @@ public class HelpchatterActivity extends Activity
         super.onActivityResult(requestCode, resultCode, data);
 
         final ContentResolver cr = getContentResolver();
-        final HelpchatterActivity activity = this;
 
         // Only the two picker request codes are handled. Any other code returns before
         // m_isSendingFile is touched.
@@ -223,10 +222,9 @@ public class HelpchatterActivity extends Activity
                         return;
                     }
 
-                    // onPhotoPicked runs as the second callback argument, with the file size
-                    // passed alongside.
-                    ColorTinter.getInstance().tint(this, photo.fileSize,
-                            () -> activity.onPhotoPicked(photo, uri, cr), null);
+                    // onPhotoPicked runs on the UI thread when the file is not empty.
+                    ColorTinter.getInstance().runIfNotEmpty(this, photo.fileSize,
+                            () -> onPhotoPicked(photo, uri, cr), null);
                 }
                 break;
             }
@@ -251,8 +249,8 @@ public class HelpchatterActivity extends Activity
                         return;
                     }
 
-                    ColorTinter.getInstance().tint(this, videoAttachment.fileSize,
-                            () -> activity.onVideoPicked(videoAttachment, video, cr), null);
+                    ColorTinter.getInstance().runIfNotEmpty(this, videoAttachment.fileSize,
+                            () -> onVideoPicked(videoAttachment, video, cr), null);
                 }
 
                 break;
@@ -394,17 +392,17 @@ public class HelpchatterActivity extends Activity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The grant result re-runs the picker the user originally tapped, as recorded in
-        // m_PermissionCode.
+        // m_pendingPickCode.
         if (requestCode == PERMISSION_REQUEST_CODE)
         {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
                 // Permission Granted
-                if (m_PermissionCode == PICK_IMAGE)
+                if (m_pendingPickCode == PICK_IMAGE)
                 {
                     this.pickImage();
                 }
-                else if (m_PermissionCode == PICK_VIDEO)
+                else if (m_pendingPickCode == PICK_VIDEO)
                 {
                     this.pickVideo();
                 }
@@ -529,9 +527,8 @@ public class HelpchatterActivity extends Activity
         try
         {
             long timestamp = response.getLong("timestamp");
-            String key = "video";
             // A reply without a "video" key is recorded with an empty key.
-            String videoKey = response.has(key) ? response.getString(key) : "";
+            String videoKey = response.has("video") ? response.getString("video") : "";
 
             store.markSent(message, timestamp, videoKey);
         }
@@ -581,9 +578,8 @@ public class HelpchatterActivity extends Activity
             Helpchatter.getInstance().debugLog("sendShakePopupMessage");
             Attachment photo = Attachment.fromShakePhoto(ShakePopup.pendingPhoto);
             ShakePopup.clear();
-            final HelpchatterActivity activity = this;
 
-            sendMessage("(photo)", photo, () -> activity.checkScrollAfterSend());
+            sendMessage("(photo)", photo, () -> checkScrollAfterSend());
         }
         else
         {
@@ -632,10 +628,8 @@ public class HelpchatterActivity extends Activity
         FrameLayout layoutButton = findViewById(R.id.layout_chat_back);
         ImageButton imageButton = findViewById(R.id.button_chat_back);
 
-        final HelpchatterActivity activity = this;
-        layoutButton.setOnClickListener(v -> activity.onBackClicked(v));
-        // The first colour is the normal state and the second the pressed state, judging by the
-        // similar tint calls for the send and camera buttons.
+        layoutButton.setOnClickListener(v -> onBackClicked(v));
+        // The first colour is the normal state and the second the pressed state.
         ColorTinter.getInstance().tint(layoutButton, imageButton, R.color.colorWhiteBodyText,
                 R.color.colorYellow);
     }
@@ -650,9 +644,8 @@ public class HelpchatterActivity extends Activity
     private void setupSendButton()
     {
         FrameLayout btnSend = findViewById(R.id.layout_chatbox_send);
-        final HelpchatterActivity activity = this;
-        btnSend.setOnClickListener(v -> activity.onSendClicked(v));
-        btnSend.setOnTouchListener((v, event) -> activity.onSendTouch(v, event));
+        btnSend.setOnClickListener(v -> onSendClicked(v));
+        btnSend.setOnTouchListener((v, event) -> onSendTouch(v, event));
     }
 
     private void setupVideoButton()
@@ -663,8 +656,7 @@ public class HelpchatterActivity extends Activity
         if (enableSendingVideo)
         {
             ImageButton imageButton = findViewById(R.id.button_chatbox_video);
-            final HelpchatterActivity activity = this;
-            imageButton.setOnClickListener(v -> activity.requestVideoPermission(activity, v));
+            imageButton.setOnClickListener(v -> requestVideoPermission(this, v));
             imageButton.setOnTouchListener((v, event) -> onVideoTouch(imageButton, v, event));
         }
     }
@@ -716,8 +708,7 @@ public class HelpchatterActivity extends Activity
         if (enableSendingImage)
         {
             ImageButton imageButton = findViewById(R.id.button_chatbox_photo);
-            final HelpchatterActivity activity = this;
-            imageButton.setOnClickListener(v -> activity.requestPhotoPermission(activity, v));
+            imageButton.setOnClickListener(v -> requestPhotoPermission(this, v));
             ColorTinter.getInstance().tint(imageButton, R.color.colorCameraIcon,
                     R.color.colorSendButtonHighlight);
         }
@@ -784,14 +775,12 @@ public class HelpchatterActivity extends Activity
             }
         });
 
-        final HelpchatterActivity activity = this;
-        m_editTextChatBox.setOnFocusChangeListener((v, hasFocus) -> activity.onInputFocusChanged(v, hasFocus));
+        m_editTextChatBox.setOnFocusChangeListener((v, hasFocus) -> onInputFocusChanged(v, hasFocus));
     }
 
     private void setupMessageList()
     {
-        final HelpchatterActivity activity = this;
-        ColorTinter.getInstance().attachTouchHandler(m_messageList, () -> activity.dismissKeyboard());
+        ColorTinter.getInstance().attachTouchHandler(m_messageList, () -> dismissKeyboard());
 
         m_messageList.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
@@ -829,17 +818,14 @@ public class HelpchatterActivity extends Activity
 
         int firstVisibleItemIndex = m_linearLayoutManager.findFirstVisibleItemPosition();
         int count = Math.min(hiddenCount, 10);
-        final HelpchatterActivity activity = this;
 
-        store.revealHidden(count, () -> activity.showMessagesOnUi(store, firstVisibleItemIndex,
+        store.revealHidden(count, () -> showMessagesOnUi(store, firstVisibleItemIndex,
                 count));
     }
 
     private void showMessagesOnUi(MessageStore store, final int itemIndex, final int count)
     {
-        final HelpchatterActivity activity = this;
-
-        runOnUiThread(() -> activity.onMessagesShown(store, itemIndex, count));
+        runOnUiThread(() -> onMessagesShown(store, itemIndex, count));
     }
 
     private void onMessagesShown(MessageStore store, int itemIndex, int count)
@@ -864,8 +850,7 @@ public class HelpchatterActivity extends Activity
 
     private void setupRefresh()
     {
-        final HelpchatterActivity activity = this;
-        m_swipeRefreshLayout.setOnRefreshListener(() -> activity.refreshMessages());
+        m_swipeRefreshLayout.setOnRefreshListener(() -> refreshMessages());
         // This starts disabled while local messages are still hidden. onMessagesShown enables it
         // once the last batch is revealed.
         m_swipeRefreshLayout.setEnabled(MessageStore.getInstance().getHiddenMessageCount() == 0);
@@ -886,10 +871,9 @@ public class HelpchatterActivity extends Activity
         // Index 0 is taken as the oldest message, so its timestamp is the paging point for older
         // history.
         long timestamp = store.messages.get(0).getTimestamp();
-        final HelpchatterActivity activity = this;
 
         ServerApiHelper.getInstance().getOldMessages(timestamp,
-                (isSuccess, data) -> activity.onOldMessagesDownloaded(isSuccess, data));
+                (isSuccess, data) -> onOldMessagesDownloaded(isSuccess, data));
     }
 
     private void onOldMessagesDownloaded(boolean isSuccess, String data)
@@ -905,12 +889,11 @@ public class HelpchatterActivity extends Activity
             }
 
             final JSONArray messages = new JSONArray(data);
-            final HelpchatterActivity activity = this;
 
             // Inserts run from the last array element down to the first, one at a time. The next
             // insert starts only from the previous insert's completion callback.
             insertMessagesBackwards(messages, messages.length() - 1,
-                    () -> activity.onOldMessagesInserted());
+                    () -> onOldMessagesInserted());
         }
         catch (JSONException e)
         {
@@ -933,10 +916,9 @@ public class HelpchatterActivity extends Activity
             }
 
             JSONObject json = messages.getJSONObject(count);
-            final HelpchatterActivity activity = this;
 
             MessageStore.getInstance().insertMessage(json,
-                    () -> activity.onInsertedMessage(messages, count, callback));
+                    () -> onInsertedMessage(messages, count, callback));
         }
         catch (JSONException e)
         {
@@ -974,10 +956,8 @@ public class HelpchatterActivity extends Activity
 
     private void logMetaDataOnline()
     {
-        final HelpchatterActivity activity = this;
-
         ServerApiHelper.getInstance().logMetaData(true,
-                (isSuccess, data) -> activity.onMetaDataResult(isSuccess, data));
+                (isSuccess, data) -> onMetaDataResult(isSuccess, data));
     }
 
     private void onMetaDataResult(boolean isSuccess, String data)
@@ -992,16 +972,14 @@ public class HelpchatterActivity extends Activity
             // On failure before any socket connect, this retries after 5 s. The handler is kept in
             // m_listHandlers so onDestroy can cancel it.
             Handler handler = new Handler();
-            final HelpchatterActivity activity = this;
-            handler.postDelayed(() -> activity.retryMetaDataOnUi(handler), 5000);
+            handler.postDelayed(() -> retryMetaDataOnUi(handler), 5000);
             m_listHandlers.add(handler);
         }
     }
 
     private void retryMetaDataOnUi(Handler handler)
     {
-        final HelpchatterActivity activity = this;
-        runOnUiThread(() -> activity.retryMetaData(handler));
+        runOnUiThread(() -> retryMetaData(handler));
     }
 
     private void retryMetaData(Handler handler)
@@ -1023,10 +1001,8 @@ public class HelpchatterActivity extends Activity
 
     private void logMetaDataOffline()
     {
-        final HelpchatterActivity activity = this;
-
         ServerApiHelper.getInstance().logMetaData(false,
-                (isSuccess, data) -> activity.onOfflineMetaData(isSuccess, data));
+                (isSuccess, data) -> onOfflineMetaData(isSuccess, data));
     }
 
     private void onOfflineMetaData(boolean isSuccess, String data)
@@ -1053,12 +1029,11 @@ public class HelpchatterActivity extends Activity
     {
         MessageStore store = MessageStore.getInstance();
         long timestamp = store.getLastTimestamp();
-        final HelpchatterActivity activity = this;
 
         // The request starts one past the last known timestamp. For example, a last known 5000
         // asks from 5001.
         ServerApiHelper.getInstance().getNewMessages(timestamp + 1,
-                (boolean isSuccess, String data) -> activity.onNewMessagesDownloaded(store,
+                (boolean isSuccess, String data) -> onNewMessagesDownloaded(store,
                         isSuccess, data));
     }
 
@@ -1083,11 +1058,10 @@ public class HelpchatterActivity extends Activity
             }
 
             JSONArray messages = new JSONArray(data);
-            final HelpchatterActivity activity = this;
 
             // Elements are appended in array order, one at a time. Each append's completion
             // callback starts the next.
-            downloadMessagesFrom(messages, 0, () -> activity.onMessagesReady(store));
+            downloadMessagesFrom(messages, 0, () -> onMessagesReady(store));
         }
         catch (JSONException e)
         {
@@ -1103,10 +1077,9 @@ public class HelpchatterActivity extends Activity
             if (start < array.length())
             {
                 JSONObject json = array.getJSONObject(start);
-                final HelpchatterActivity activity = this;
 
                 MessageStore.getInstance().appendMessage(json,
-                        () -> activity.onDownloadedMessage(array, start, callback));
+                        () -> onDownloadedMessage(array, start, callback));
             }
             else
             {
@@ -1173,8 +1146,7 @@ public class HelpchatterActivity extends Activity
         // newest message.
         if (hiding && !hideChatBox)
         {
-            final HelpchatterActivity activity = this;
-            runOnUiThread(() -> activity.onChatBoxShown());
+            runOnUiThread(() -> onChatBoxShown());
         }
     }
 
@@ -1193,10 +1165,8 @@ public class HelpchatterActivity extends Activity
 
     private void fetchAppInfo()
     {
-        final HelpchatterActivity activity = this;
-
         ServerApiHelper.getInstance().getAppInfo(
-                (isSuccess, data) -> activity.onAppInfoLoaded(isSuccess, data));
+                (isSuccess, data) -> onAppInfoLoaded(isSuccess, data));
     }
 
     private void onAppInfoLoaded(boolean isSuccess, String data)
@@ -1225,9 +1195,7 @@ public class HelpchatterActivity extends Activity
 
     private void onMessageReceived(JSONObject message)
     {
-        final HelpchatterActivity activity = this;
-
-        MessageStore.getInstance().receiveMessage(message, () -> activity.onMessageStored());
+        MessageStore.getInstance().receiveMessage(message, () -> onMessageStored());
     }
 
     private void onMessageStored()
@@ -1273,9 +1241,8 @@ public class HelpchatterActivity extends Activity
     private void scheduleScrollToLast()
     {
         Handler handler = new Handler();
-        final HelpchatterActivity activity = this;
         // The scroll is delayed by 100 ms, so it runs after the adapter change has been applied.
-        handler.postDelayed(() -> activity.onScheduledScroll(handler), 100);
+        handler.postDelayed(() -> onScheduledScroll(handler), 100);
         m_listHandlers.add(handler);
     }
 
@@ -1357,9 +1324,8 @@ public class HelpchatterActivity extends Activity
         // This blocks further picks until the send reply arrives. pickImage and pickVideo show a
         // toast while it is set.
         m_isSendingFile = true;
-        final HelpchatterActivity activity = this;
 
-        sendMessage("(photo)", photo, () -> activity.onPhotoAttached());
+        sendMessage("(photo)", photo, () -> onPhotoAttached());
     }
 
     private void onVideoPicked(final Attachment video, Uri videoUri, ContentResolver cr)
@@ -1370,9 +1336,8 @@ public class HelpchatterActivity extends Activity
         }
 
         m_isSendingFile = true;
-        final HelpchatterActivity activity = this;
 
-        sendMessage("(video)", video, () -> activity.onVideoAttached());
+        sendMessage("(video)", video, () -> onVideoAttached());
     }
 
     private void onPhotoAttached()
@@ -1390,7 +1355,7 @@ public class HelpchatterActivity extends Activity
         Context context = Helpchatter.getContext();
         // Recorded first so that onRequestPermissionsResult reopens the right picker after a
         // grant.
-        m_PermissionCode = PICK_IMAGE;
+        m_pendingPickCode = PICK_IMAGE;
 
         if (Permissions.check(context, Permissions.Permission.READ))
         {
@@ -1415,7 +1380,7 @@ public class HelpchatterActivity extends Activity
     private void requestVideoPermission(final Activity activity, View view)
     {
         Context context = Helpchatter.getContext();
-        m_PermissionCode = PICK_VIDEO;
+        m_pendingPickCode = PICK_VIDEO;
 
         if (Permissions.check(context, Permissions.Permission.READ))
         {
@@ -1461,8 +1426,6 @@ public class HelpchatterActivity extends Activity
         if (packageManager.queryIntentActivities(getIntent, PackageManager.MATCH_DEFAULT_ONLY).size()
                 > 0)
         {
-            Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
-            pickIntent.setType("image/*");
             String caption = getResources().getString(R.string.hc_photo_size_alert_title);
             Intent chooserIntent = Intent.createChooser(getIntent, caption);
             startActivityForResult(chooserIntent, PICK_IMAGE);
@@ -1491,9 +1454,6 @@ public class HelpchatterActivity extends Activity
         if (packageManager.queryIntentActivities(getIntent, PackageManager.MATCH_DEFAULT_ONLY).size()
                 > 0)
         {
-            Intent pickIntent = new Intent(Intent.ACTION_GET_CONTENT);
-            pickIntent.setType("video/*");
-
             String caption = getResources().getString(R.string.hc_video_size_alert_title);
             Intent chooserIntent = Intent.createChooser(getIntent, caption);
             startActivityForResult(chooserIntent, PICK_VIDEO);
@@ -1509,8 +1469,7 @@ public class HelpchatterActivity extends Activity
             return;
         }
 
-        final HelpchatterActivity activity = this;
-        runOnUiThread(() -> activity.hideTyping());
+        runOnUiThread(() -> hideTyping());
     }
 
     private void hideTyping()
@@ -1539,8 +1498,7 @@ public class HelpchatterActivity extends Activity
             return;
         }
 
-        final HelpchatterActivity activity = this;
-        runOnUiThread(() -> activity.setTypingText(message));
+        runOnUiThread(() -> setTypingText(message));
     }
 
     private void setTypingText(String message)
