@@ -99,11 +99,11 @@ public class NetworkChangeHandler {
         public void onReceive(final Context context, final Intent intent) {
             // Newer versions are handled by the registered network callback
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-                int status = this.getConnectivityStatusString(context);
-                String state = intent.getAction();
+                int status = this.getNetworkStatus(context);
+                String action = intent.getAction();
                 // Other actions and a missing connection are ignored. An active network that is
                 // neither Wi-Fi nor mobile (for example ethernet) counts as not connected.
-                if (ConnectivityManager.CONNECTIVITY_ACTION.equals(state) && status != NetworkChangeReceiver.NETWORK_STATUS_NOT_CONNECTED) {
+                if (ConnectivityManager.CONNECTIVITY_ACTION.equals(action) && status != NetworkChangeReceiver.NETWORK_STATUS_NOT_CONNECTED) {
                     getInstance().onNetworkConnected();
                 }
             }
@@ -124,9 +124,9 @@ public class NetworkChangeHandler {
         }
         /**
          * Maps TYPE_* to NETWORK_STATUS_* with equal numbers, so TYPE_WIFI (1) gives
-         * NETWORK_STATUS_WIFI (1). It returns an int despite its name.
+         * NETWORK_STATUS_WIFI (1).
          */
-        int getConnectivityStatusString(final Context context) {
+        int getNetworkStatus(final Context context) {
             final int conn = getConnectivityStatus(context);
             int status = NETWORK_STATUS_NOT_CONNECTED;
             if (conn == TYPE_WIFI) {

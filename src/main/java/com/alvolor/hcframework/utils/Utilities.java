@@ -127,14 +127,14 @@ public class Utilities {
     public static String getAndroidBrowser() {
         String name = "unknown";
         try {
-            Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://www.google.com"));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.google.com"));
             // A plain https URL resolves to the default browser; a null resolveInfo throws, is
             // caught, and leaves "unknown".
             ResolveInfo resolveInfo = getInstance().context.getPackageManager().resolveActivity(browserIntent, PackageManager.MATCH_DEFAULT_ONLY);
             name = resolveInfo.loadLabel(getInstance().context.getPackageManager()).toString();
         } catch (Exception e) {
             e.printStackTrace();
-        };
+        }
 
         return name;
     }
@@ -395,11 +395,11 @@ public class Utilities {
                 && cm.getActiveNetworkInfo().isConnected();
     }
 
-    public void getFirebaseToken(StringCallbackListener token) {
+    public void getFirebaseToken(StringCallbackListener listener) {
         // Without Play services the callback runs at once with the cached token, which is "" until
         // one has been fetched.
         if (GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
-            token.onCallback(firebaseToken);
+            listener.onCallback(firebaseToken);
             return;
         }
 
@@ -409,14 +409,14 @@ public class Utilities {
                     public void onComplete(Task<String> task) {
                         if (!task.isSuccessful()) {
                             Log.w(TAG, "getFirebaseToken: Fetching FCM registration token failed", task.getException());
-                            token.onCallback(firebaseToken);
+                            listener.onCallback(firebaseToken);
                             return;
                         }
 
                         // Cached so later failures and hasPushNotification see the last good
                         // token.
                         firebaseToken = task.getResult();
-                        token.onCallback(firebaseToken);
+                        listener.onCallback(firebaseToken);
                     }
                 });
     }
